@@ -218,7 +218,7 @@ public class Audio573051_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(Audio573051_PlaylistManager.BROADCAST_ACTION_PLAYLIST_MANAGER_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(Audio573051_PlaylistManager.EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 // Returning here means the code below runs only for invalid arguments or a failed
                 // write.
                 return;
@@ -257,7 +257,7 @@ public class Audio573051_PlaylistManager extends IntentService {
         if (id != null) {
             broadcastIntent.putExtra(Audio573051_PlaylistManager.EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, id);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
     
     @Override
@@ -313,7 +313,7 @@ public class Audio573051_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra(Audio573051_PlaylistManager.EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
                                 broadcastIntent.putExtra(Audio573051_PlaylistManager.EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -323,7 +323,7 @@ public class Audio573051_PlaylistManager extends IntentService {
                             // ERROR_LOADING or still LOADING.
                             broadcastIntent.putExtra(Audio573051_PlaylistManager.EXTRA_PLAYLIST_MANAGER_STATUS, status.name());
                             broadcastIntent.putExtra(Audio573051_PlaylistManager.EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -386,7 +386,7 @@ public class Audio573051_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio573051_PlaylistManager.currentPlaylist = playlist;
                                 broadcastIntent.putExtra(Audio573051_PlaylistManager.EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);

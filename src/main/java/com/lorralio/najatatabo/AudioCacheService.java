@@ -713,14 +713,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isPendingDownload(key))
             return true;
 
-        // The service goes to the foreground before the download is queued. It uses the same
-        // notification id that PROGRESS broadcasts later update.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentMap == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -775,6 +767,13 @@ public class AudioCacheService extends Service implements AudioCache {
         // A text/html response is refused, so an HTML page is not stored under an audio path.
         unacceptableMimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.example.najatatabo.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        // The service goes to the foreground before the download is queued. It uses the same
+        // notification id that PROGRESS broadcasts later update.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        ++activeDownloads;
+        startForeground(R.id.audio_download_notification, notification);
         startService(downloadIntent);
         // The key is added after startService. That is still early enough, because
         // LocalBroadcastManager delivers the DOWNLOADING broadcast later on the main thread.

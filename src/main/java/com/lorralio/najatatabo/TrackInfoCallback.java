@@ -1,0 +1,8 @@
+package com.lorralio.najatatabo;
+
+/**
+ * Receives the tags of a file track, on the main thread.
+ */
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}

@@ -1,0 +1,95 @@
+package com.lorralio.najatatabo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The host's part under Robolectric: the system's side of starting and binding the app's services.
+ * A service runs once and gets each intent started for it, as on a device.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        // The app's static state outlives a test under Robolectric; a new process has none.
+        Audio573051_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.putMap(Audio573051.AUDIO_CACHE_FILENAME, null);
+    }
+
+    /** The cache service, created and bound as the system does on the app's first bind. */
+    AudioCacheService cache() {
+        if (!services.containsKey(AudioCacheService.class)) {
+            AudioCacheService service = (AudioCacheService) service(AudioCacheService.class).get();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, AudioCacheService.class), service.onBind(null));
+        }
+        return (AudioCacheService) services.get(AudioCacheService.class).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    ServiceController<? extends Service> service(Class<?> cls) {
+        return services.computeIfAbsent(cls, c -> Robolectric.buildService((Class<Service>) c).create());
+    }
+
+    /** Starts the main screen, with the cache service it binds. */
+    Audio573051 startApp() {
+        cache();
+        ActivityController<Audio573051> controller = Robolectric.buildActivity(Audio573051.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Delivers the next intent the app started to its service; false if there is none. */
+    boolean startNext() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent == null)
+            return false;
+        // Robolectric records the bind of the cache service, which carries no action, as a start.
+        if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
+            return true;
+        try {
+            service(Class.forName(intent.getComponent().getClassName())).get()
+                    .onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        return true;
+    }
+
+    /** Runs the app, delivering the services it starts, until done holds. */
+    void runUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            if (!startNext()) {
+                idle();
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+}
