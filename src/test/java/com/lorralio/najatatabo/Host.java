@@ -75,16 +75,20 @@ final class Host {
         Intent intent = shadowOf(app).getNextStartedService();
         if (intent == null)
             return false;
+        deliver(intent);
+        return true;
+    }
+
+    void deliver(Intent intent) {
         // Robolectric records the bind of the cache service, which carries no action, as a start.
         if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
-            return true;
+            return;
         try {
             service(Class.forName(intent.getComponent().getClassName())).get()
                     .onStartCommand(intent, 0, ++startId);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        return true;
     }
 
     /** Runs the app, delivering the services it starts, until done holds. */
