@@ -122,10 +122,11 @@ public class Audio573051 extends Activity {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         startService(Audio573051_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
-        if (showingTrackInfo) {
-            buildTrackInfoText();
+        // A recreated activity gets its dialogs back from its saved state; a new one shows dialog
+        // 2 again from the preferences.
+        buildTrackInfoText();
+        if (showingTrackInfo && savedInstanceState == null)
             showDialog(2);
-        }
     }
 
     @Override

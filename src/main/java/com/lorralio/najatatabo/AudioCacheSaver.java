@@ -47,13 +47,14 @@ public class AudioCacheSaver extends IntentService {
         String filename = intent.getStringExtra("com.example.najatatabo.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.findMap(filename);
         String result = "ERROR";
-        try {
-            if (map != null && !stopped)
-                map.save(this, filename);
-            if (map != null)
+        if (map != null) {
+            try {
+                if (!stopped)
+                    map.save(this, filename);
                 result = stopped ? "CANCELLED" : "SAVED";
-        } catch (IOException e) {
-            result = "ERROR";
+            } catch (IOException e) {
+                // the result stays ERROR
+            }
         }
         Intent broadcast = new Intent("com.example.najatatabo.AudioCacheSaver.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
