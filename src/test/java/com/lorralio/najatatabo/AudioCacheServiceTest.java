@@ -16,10 +16,13 @@ import android.net.ConnectivityManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +40,7 @@ public class AudioCacheServiceTest {
     final Host host = new Host();
     AudioCacheService service;
     HttpServer server;
+    final CountDownLatch release = new CountDownLatch(1);
     String song;
 
     @Before
@@ -44,11 +48,22 @@ public class AudioCacheServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", exchange -> Host.reply(exchange, "audio/mpeg", SONG));
         server.createContext("/page.mp3", exchange -> Host.reply(exchange, "text/html", "<html/>".getBytes()));
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(SONG);
+                out.flush();
+                release.await();
+                out.write(SONG);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
         server.start();
         song = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
         host.listen(CACHE + "broadcast.DOWNLOADED", CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.ERROR",
                 CACHE + "broadcast.DELETED", CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED",
-                CACHE + "broadcast.STATUS_CHANGE");
+                CACHE + "broadcast.STATUS_CHANGE", CACHE + "broadcast.DOWNLOADING");
         service = host.cache();
         service.setCurrentFile(FILE, false);
         host.runUntil(() -> host.heard(CACHE + "broadcast.ERROR") != null);  // no cache file yet
@@ -57,6 +72,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
+        release.countDown();
         server.stop(0);
     }
 
@@ -180,5 +196,28 @@ public class AudioCacheServiceTest {
         assertEquals(kept.getPath(), mine.getPath("both"));
         assertTrue(mine.isCached("uncached"));
         assertEquals(CacheItem.DownloadState.QUEUED, mine.getItem("new").status);
+    }
+
+    @Test
+    public void downloaderReportsAFailedStatusAndAStopDuringTheDownload() {
+        host.app.startService(command("DOWNLOAD", song.replace("song", "missing")));
+        host.runUntil(() -> host.heard(CACHE + "broadcast.ERROR") != null);
+        assertTrue(host.heard(CACHE + "broadcast.ERROR").getStringExtra(X + "FILE").startsWith("404"));
+
+        String slow = song.replace("song", "slow");
+        host.app.startService(command("DOWNLOAD", slow));
+        host.runUntil(() -> host.heard(CACHE + "broadcast.DOWNLOADING") != null);
+        host.services.get(FileDownloader.class).destroy();
+        release.countDown();
+        host.runUntil(() -> service.getItem(slow).status == CacheItem.DownloadState.CANCELLED);
+        assertFalse(new File(service.getItemPath(slow)).exists());
+    }
+
+    @Test
+    public void filePathsAreDistinctPerKeyAndKeepTheExtension() {
+        AudioCacheMap map = new AudioCacheMap(null);
+        String path = map.makeFilePath("http://a/b/song.ogg?x=1");
+        assertTrue(path.startsWith(map.getDirectory() + "/") && path.endsWith(".ogg"));
+        assertFalse(path.equals(map.makeFilePath("http://a/c/song.ogg")));
     }
 }

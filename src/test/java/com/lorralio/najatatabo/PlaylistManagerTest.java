@@ -144,4 +144,14 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, readStatus(host.app));
         assertNull(host.heard(BROADCAST_ACTION_PLAYLIST_MANAGER_PLAYLIST_LOADED));
     }
+
+    @Test
+    public void builderRefusesArraysOfDifferentLengthsAndStopsWhenCancelled() {
+        String[] two = {"a", "b"};
+        assertNull(new Playlist.PlaylistBuilder("x", "X").addTracks(two, new String[] {"a"}, two, two).build());
+        Playlist.PlaylistBuilder cancelled = new Playlist.PlaylistBuilder("x", "X");
+        cancelled.cancel();
+        assertTrue(cancelled.addTracks(two, two, two, two).build().tracks.isEmpty());
+        assertTrue(cancelled.isCancelled());
+    }
 }

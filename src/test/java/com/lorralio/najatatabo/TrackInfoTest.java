@@ -52,6 +52,8 @@ public class TrackInfoTest {
             exchange.getResponseHeaders().add("icy-genre", "Jazz");
             Host.reply(exchange, "audio/mpeg", new byte[4096]);
         });
+        server.createContext("/list.m3u", exchange -> Host.reply(exchange, "audio/x-mpegurl",
+                ("#EXTM3U\n" + url + "/page?entry\n").getBytes()));
         server.createContext("/page", exchange -> Host.reply(exchange, "text/html", "<html/>".getBytes()));
         server.start();
         activity = host.startApp();
@@ -123,8 +125,11 @@ public class TrackInfoTest {
         host.runUntil(() -> trackInfo() != null);
         assertEquals("Title\nTest FM (Jazz)\nAbout it", trackInfo());
 
-        longPress(url + "/page", "stream");
+        longPress(url + "/list.m3u", "stream");
         host.runUntil(() -> activity.lastBadHtml != null);
+        assertEquals(url + "/page?entry", activity.lastBadHtml);
+        longPress(url + "/page", "stream");
+        host.runUntil(() -> !activity.lastBadHtml.endsWith("entry"));
         assertEquals(url + "/page", activity.lastBadHtml);
     }
 
