@@ -1,6 +1,5 @@
 package com.lorralio.najatatabo;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -11,17 +10,9 @@ import java.io.IOException;
  * Reads the app file FILENAME into a new map, registers it under that name and broadcasts
  * LOADED; FILE_NOT_FOUND, ERROR, or CANCELLED when the service is stopped first.
  */
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean stopped;
-
+public class AudioCacheLoader extends CacheWorkerService {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override

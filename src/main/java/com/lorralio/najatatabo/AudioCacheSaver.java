@@ -1,6 +1,5 @@
 package com.lorralio.najatatabo;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -13,9 +12,7 @@ import java.io.IOException;
  * Writes the map registered under FILENAME to the app file of that name, and broadcasts SAVED,
  * ERROR, or CANCELLED when the service is stopped first.
  */
-public class AudioCacheSaver extends IntentService {
-    private volatile boolean stopped;
-
+public class AudioCacheSaver extends CacheWorkerService {
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
@@ -34,12 +31,6 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
         startForeground(R.id.audio_cache_save_notification, savingNotification(this));
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.lorralio.najatatabo;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -13,9 +12,7 @@ import java.io.IOException;
  * a download that ended after that file stopped being the current one. It broadcasts SAVED, ERROR,
  * or CANCELLED when the service is stopped first.
  */
-public class AudioCacheUpdater extends IntentService {
-    private volatile boolean stopped;
-
+public class AudioCacheUpdater extends CacheWorkerService {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
@@ -24,12 +21,6 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
         startForeground(R.id.audio_cache_save_notification, AudioCacheSaver.savingNotification(this));
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.lorralio.najatatabo;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,17 +18,9 @@ import java.util.Locale;
  * Downloads FROM_URI into TO_PATH and broadcasts DOWNLOADING, PROGRESS and DOWNLOADED, or ERROR,
  * or CANCELLED when the service is stopped during the download.
  */
-public class FileDownloader extends IntentService {
-    private volatile boolean stopped;
-
+public class FileDownloader extends CacheWorkerService {
     public FileDownloader() {
         super("FileDownloader");
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override
