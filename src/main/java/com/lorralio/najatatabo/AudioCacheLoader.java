@@ -21,8 +21,11 @@ public class AudioCacheLoader extends CacheWorkerService {
         String result;
         try {
             AudioCacheMap map = AudioCacheMap.load(this, filename);
-            result = stopped ? "CANCELLED" : "LOADED";
-            if (!stopped)
+            // The flag is read once, so a stop between reads can't report LOADED for a map that
+            // was not registered.
+            boolean cancelled = stopped;
+            result = cancelled ? "CANCELLED" : "LOADED";
+            if (!cancelled)
                 AudioCacheService.putMap(filename, map);
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
