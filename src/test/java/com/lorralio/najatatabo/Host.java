@@ -35,6 +35,7 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     final List<Intent> broadcasts = new ArrayList<>();
+    final List<ActivityController<Audio573051>> activities = new ArrayList<>();
     private int startId;
 
     Host() {
@@ -62,8 +63,15 @@ final class Host {
     Audio573051 startApp() {
         cache();
         ActivityController<Audio573051> controller = Robolectric.buildActivity(Audio573051.class).setup();
+        activities.add(controller);
         idle();
         return controller.get();
+    }
+
+    /** Ends the activities started, as the system does when the app is left: none hears a later test's broadcasts. */
+    void finish() {
+        for (ActivityController<Audio573051> controller : activities)
+            controller.pause().stop().destroy();
     }
 
     void idle() {

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     final Host host = new Host();
+
+    @After
+    public void tearDown() {
+        host.finish();
+    }
 
     ListView startWithPlaylist() {
         ListView tracks = host.startApp().findViewById(R.id.tracks);

@@ -63,6 +63,7 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
+        host.finish();
         server.stop(0);
     }
 
