@@ -40,9 +40,12 @@ public class AudioCacheSaver extends CacheWorkerService {
         String result = "ERROR";
         if (map != null) {
             try {
-                if (!stopped)
+                if (stopped) {
+                    result = "CANCELLED";
+                } else {
                     map.save(this, filename);
-                result = stopped ? "CANCELLED" : "SAVED";
+                    result = "SAVED";
+                }
             } catch (IOException e) {
                 // the result stays ERROR
             }
