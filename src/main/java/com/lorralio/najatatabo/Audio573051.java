@@ -276,7 +276,8 @@ public class Audio573051 extends Activity {
     }
 
     /**
-     * Closing dialog 2 clears showingTrackInfo.
+     * Closing dialog 2 clears showingTrackInfo and removes the dialog, so that its next showing
+     * is made from the current trackInfoText.
      */
     private final class TrackInfoCloser implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
         @Override
@@ -288,6 +289,7 @@ public class Audio573051 extends Activity {
         public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
             saveTrackInfoState();
+            removeDialog(2);
         }
     }
 

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -78,16 +79,16 @@ public class TrackInfoTest {
         tracks.getOnItemLongClickListener().onItemLongClick(tracks, null, 0, 0);
     }
 
-    /** The text of dialog 2 if it is showing, else null. */
+    /** The text that dialog 2 shows if it is showing, else null. */
     static String trackInfo() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog == null || dialog instanceof ProgressDialog || !dialog.isShowing())
             return null;
-        return shadowOf(dialog).getMessage().toString();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
-    public void fileTagsAreShown() {
+    public void fileTagsAreShownAndASecondLookupShowsItsOwnText() {
         DataSource source = DataSource.toDataSource(url + "/song.mp3", new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Ann");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Blue");
@@ -95,6 +96,12 @@ public class TrackInfoTest {
         longPress(url + "/song.mp3", "file");
         host.runUntil(() -> trackInfo() != null);
         assertEquals("Title\nAnn\nBlue\n1999\nAbout it", trackInfo());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+
+        longPress(url + "/radio.pls", "stream");
+        host.runUntil(() -> trackInfo() != null);
+        assertEquals("Title\nTest FM (Jazz)\nAbout it", trackInfo());
     }
 
     @Test
