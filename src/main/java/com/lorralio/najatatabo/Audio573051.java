@@ -268,13 +268,6 @@ public class Audio573051 extends Activity {
         return super.onCreateDialog(id);
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2)
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-    }
-
     /**
      * Closing dialog 2 clears showingTrackInfo and removes the dialog, so that its next showing
      * is made from the current trackInfoText.
