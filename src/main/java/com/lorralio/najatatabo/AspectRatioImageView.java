@@ -54,7 +54,8 @@ public class AspectRatioImageView extends ImageView {
 
 		// The ancestor limit applies only when an id is set and at least one ratio differs from 1.
 		if ((ratioViewId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
-			View parent = (View)getParent();
+			// The window root's parent is not a View, so the walk ends there too.
+			View parent = (getParent() instanceof View) ? (View)getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == ratioViewId) {
 					ViewGroup.LayoutParams lp = parent.getLayoutParams();
@@ -85,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View)parent.getParent();
+				parent = (parent.getParent() instanceof View) ? (View)parent.getParent() : null;
 			}
 		}
 
@@ -102,7 +103,12 @@ public class AspectRatioImageView extends ImageView {
 				if (w > 0 && h > 0) {
 					// Fits inside both limits: a 200x100 drawable in 300x300 scales by min(1.5, 3)
 					// = 1.5 to 300x150 before padding.
-					scale = Math.min(Math.abs(widthMax / w), Math.abs(heightMax / h));
+					// An unspecified size, as a scrolling container gives, sets no limit on that
+					// side; with neither side limited the drawable keeps its own size.
+					scale = Math.min((widthMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(widthMax / w),
+							(heightMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(heightMax / h));
+					if (scale == Double.MAX_VALUE)
+						scale = 1;
 					w = (w * scale) + horizontalPadding;
 					h = (h * scale) + verticalPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(w + 0.5), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(h + 0.5), MeasureSpec.EXACTLY));

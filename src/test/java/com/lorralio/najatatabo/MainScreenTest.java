@@ -77,6 +77,8 @@ public class MainScreenTest {
         View art = main.findViewById(R.id.playlist_art);
         int atMost300 = MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST);
         assertEquals("300x150", measure(art, atMost300, atMost300));
+        // A scrolling container leaves the height unspecified: only the width limits it.
+        assertEquals("300x150", measure(art, atMost300, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)));
         main.setLayoutParams(new ViewGroup.LayoutParams(400, 300));
         int exactly1000 = MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY);
         assertEquals("240x120", measure(art, exactly1000, exactly1000));
@@ -86,5 +88,13 @@ public class MainScreenTest {
         widthOnly.setImageResource(R.drawable.playlist_art);
         assertEquals("300x150", measure(widthOnly, MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST)));
+
+        // On the screen, a ratio view that is no ancestor ends the walk at the window's root.
+        AspectRatioImageView unmatched = new AspectRatioImageView(host.app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "3").addAttribute(R.attr.heightRatio, "0.5")
+                .addAttribute(R.attr.ratioView, "@id/tracks").build());
+        unmatched.setImageResource(R.drawable.playlist_art);
+        ((ViewGroup) host.startApp().findViewById(R.id.main)).addView(unmatched);
+        assertEquals("300x150", measure(unmatched, atMost300, atMost300));
     }
 }
