@@ -146,8 +146,8 @@ public class Audio573051_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or in ERROR state; in
-     * the last two cases no status is set here, so it stays LOADING.
+     * Returns null when the file is missing, unreadable, stale, cancelled or in ERROR state; a
+     * cancelled load sets no status here, and onHandleIntent reports it as CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -173,6 +173,8 @@ public class Audio573051_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null; // be explicit
                     }
+                } else if (loadedPlaylist.state == Playlist.PlaylistFile.State.ERROR) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught ahead of the general IOException so a missing
@@ -209,8 +211,11 @@ public class Audio573051_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (ds != null) {
-                        ds.flush();
-                        ds.close();
+                        try {
+                            ds.flush();
+                        } finally {
+                            ds.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
@@ -319,8 +324,8 @@ public class Audio573051_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_MANAGER_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING or still LOADING.
+                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(Audio573051_PlaylistManager.EXTRA_PLAYLIST_MANAGER_STATUS, status.name());
                             broadcastIntent.putExtra(Audio573051_PlaylistManager.EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -377,9 +382,9 @@ public class Audio573051_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion; the
-                            // static reference is swapped to the expanded one just after.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // AudioService receives the expanded playlist; the static reference
+                            // is swapped to it just after.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_MANAGER_PLAYLIST_EXPANDED);

@@ -98,6 +98,7 @@ public class PlaylistManagerTest {
         host.runUntil(() -> host.heard(BROADCAST_ACTION_PLAYLIST_MANAGER_PLAYLIST_SAVED) != null);
         String[] titles = host.app.getResources().getStringArray(R.array.playlist_titles);
         assertArrayEquals(titles, getCurrentPlaylist().tracks.stream().map(track -> track.title).toArray());
+        assertSame(getCurrentPlaylist(), AudioService.playlist);
 
         setCurrentPlaylist(null);
         send(createLoadIntent(host.app, "bundled"));
@@ -124,8 +125,8 @@ public class PlaylistManagerTest {
         try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("empty", 0))) {
             new Playlist.PlaylistFile().write(out);
         }
-        assertStatus(PlaylistStatus.LOADING, send(createLoadIntent(host.app, "empty")));
-        assertTrue(isLoadingOrExpanding(host.app));
+        assertStatus(PlaylistStatus.ERROR_LOADING, send(createLoadIntent(host.app, "empty")));
+        assertFalse(isLoadingOrExpanding(host.app));
 
         savePlaylist("saved");
         assertEquals(PlaylistStatus.SAVED, readStatus(host.app));
