@@ -15,9 +15,6 @@ final class Audio573051$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.cancelTrackInfoLookup();
-        // State is saved here before the fields are reset and before showingTrackInfo is set,
-        // while the info callback saves afterwards.
-        this.activity.saveTrackInfoState();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -26,6 +23,8 @@ final class Audio573051$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.buildTrackInfoText();
         this.activity.showingTrackInfo = true;
+        // State is saved once the fields and showingTrackInfo are set, as the info callback does.
+        this.activity.saveTrackInfoState();
         this.activity.showDialog(2);
     }
 }
