@@ -27,17 +27,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Attributes are read by position, so each index must match the entry order of
-		// ViewAttrs.Styleable.AspectRatioImageView.
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		int flags = a.getInt(0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		int flags = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 		// Bit 1 of the flags enables width adjustment and bit 2 height adjustment; a value of 3
 		// enables both.
 		adjustWidth = (flags&1)==1;
 		adjustHeight = (flags&2)==2;
-		ratioViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
