@@ -18,9 +18,8 @@ final class Audio573051$16 implements StreamResolver.Listener {
 
     @Override
     public final void onPathChanged(String resolvedUrl, int reason) {
-        // Only reasons -1 and -3 record the resolved URL in lastBadHtml; other path changes are
-        // ignored.
-        if (reason == -3 || reason == -1) {
+        // Only an HTML page records its URL in lastBadHtml; a followed playlist entry is ignored.
+        if (reason == StreamResolver.REASON_HTML_ENTRY || reason == StreamResolver.REASON_HTML) {
             this.activity.lastBadHtml = resolvedUrl;
         }
     }

@@ -112,7 +112,7 @@ public class Audio573051_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences setting = context.getSharedPreferences(Audio573051_PlaylistManager.PLAYLIST_MANAGER_PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(Audio573051_PlaylistManager.PLAYLIST_MANAGER_PREFS_NAME, MODE_PRIVATE);
         if (setting != null) {
             if (setting.contains(Audio573051_PlaylistManager.PLAYLIST_MANAGER_STATUS_KEY)) {
                 String s = setting.getString(Audio573051_PlaylistManager.PLAYLIST_MANAGER_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -239,7 +239,7 @@ public class Audio573051_PlaylistManager extends IntentService {
     
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences setting = getSharedPreferences(Audio573051_PlaylistManager.PLAYLIST_MANAGER_PREFS_NAME, 0);
+        SharedPreferences setting = getSharedPreferences(Audio573051_PlaylistManager.PLAYLIST_MANAGER_PREFS_NAME, MODE_PRIVATE);
         if (setting != null) {
             SharedPreferences.Editor editor = setting.edit();
             if (editor != null) {

@@ -288,7 +288,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long nowTime = System.currentTimeMillis();
             startSave(currentFilename, currentMap);
         }
     }
