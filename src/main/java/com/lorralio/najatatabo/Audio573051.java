@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -167,16 +168,16 @@ public class Audio573051 extends Activity {
 
     /**
      * Shows dialog 3 and looks up the track's info: a stream through a StreamResolver, a file's
-     * tags through a TrackInfoLookup. Audio573051$18 shows what is known if no answer comes in
+     * tags through a TrackInfoLookup. TrackInfoTimeout shows what is known if no answer comes in
      * time.
      */
     private void requestTrackInfo(AudioItem item) {
         cancelTrackInfoLookup();
         showDialog(3);
-        trackInfoTimeout = new Audio573051$18(this, item);
+        trackInfoTimeout = new TrackInfoTimeout(this, item);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
         if (AudioItem.TRACK_TYPE_STREAM.equals(item.trackType)) {
-            streamResolver = new StreamResolver(item.file, new Audio573051$16(this, item));
+            streamResolver = new StreamResolver(item.file, new StreamTrackInfoListener(this, item));
             streamResolver.start();
         } else {
             String path = (audioCacheService != null && audioCacheService.isItemCached(item.file))
@@ -288,8 +289,8 @@ public class Audio573051 extends Activity {
 
     /**
      * Reads a file track's tags off the main thread, from its cached file when there is one, else
-     * from its URL. Audio573051$17 gets them on the main thread, or Audio573051$19 runs when they
-     * can't be read; nothing runs once the lookup was cancelled.
+     * from its URL. FileTrackInfoCallback gets them on the main thread, or TrackInfoFailure runs
+     * when they can't be read; nothing runs once the lookup was cancelled.
      */
     private final class TrackInfoLookup extends Thread {
         private final AudioItem item;
@@ -313,11 +314,11 @@ public class Audio573051 extends Activity {
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-                answer = () -> new Audio573051$17(Audio573051.this, item).onTrackInfo(info);
+                answer = () -> new FileTrackInfoCallback(Audio573051.this, item).onTrackInfo(info);
             } catch (RuntimeException e) {
                 answer = () -> {
                     cancelTrackInfoLookup();
-                    new Audio573051$19(Audio573051.this).run();
+                    new TrackInfoFailure(Audio573051.this).run();
                 };
             } finally {
                 try {
@@ -331,6 +332,114 @@ public class Audio573051 extends Activity {
                 if (trackInfoLookup == this)
                     result.run();
             });
+        }
+    }
+
+    static final class StreamTrackInfoListener implements StreamResolver.Listener {
+
+        final Audio573051 activity;
+
+        final AudioItem item;
+
+        StreamTrackInfoListener(Audio573051 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onItemResolved(TrackMetadata metadata) {
+            this.activity.showTrackInfo(this.item, metadata);
+        }
+
+        @Override
+        public final void onPathChanged(String resolvedUrl, int reason) {
+            // Only an HTML page records its URL in lastBadHtml; a followed playlist entry is
+            // ignored.
+            if (reason == StreamResolver.REASON_HTML_ENTRY || reason == StreamResolver.REASON_HTML) {
+                this.activity.lastBadHtml = resolvedUrl;
+            }
+        }
+    }
+
+    static final class FileTrackInfoCallback implements TrackInfoCallback {
+
+        final Audio573051 activity;
+
+        final AudioItem item;
+
+        FileTrackInfoCallback(Audio573051 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is dismissed and the lookup stopped before the result dialog 2 is shown.
+            this.activity.removeDialog(3);
+            this.activity.cancelTrackInfoLookup();
+            this.activity.trackInfoTitle = this.item.title;
+            // With no info the fields are cleared to empty strings rather than keeping an earlier
+            // track's values.
+            if (info != null) {
+                this.activity.trackInfoArtist = info.artist;
+                this.activity.trackInfoAlbum = info.album;
+                this.activity.trackInfoYear = info.year;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.buildTrackInfoText();
+            this.activity.showingTrackInfo = true;
+            this.activity.saveTrackInfoState();
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoTimeout implements Runnable {
+
+        final Audio573051 activity;
+
+        final AudioItem item;
+
+        TrackInfoTimeout(Audio573051 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            this.activity.cancelTrackInfoLookup();
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.buildTrackInfoText();
+            this.activity.showingTrackInfo = true;
+            // State is saved once the fields and showingTrackInfo are set, as the info callback
+            // does.
+            this.activity.saveTrackInfoState();
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+
+        final Audio573051 activity;
+
+        TrackInfoFailure(Audio573051 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
