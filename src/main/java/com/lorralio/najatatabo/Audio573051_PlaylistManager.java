@@ -311,15 +311,13 @@ public class Audio573051_PlaylistManager extends IntentService {
                     // expander) turns even a successful load into CANCELLED_LOADING.
                     if (!cancelled && !(this.loadedPlaylist != null && this.loadedPlaylist.isCancelled()) && !(playlistExpander != null ? playlistExpander.isCancelled() : false)) {
                         if (loadedPlaylist != null) {
-                            if (loadedPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_MANAGER_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = loadedPlaylist;
-                                broadcastIntent.putExtra(Audio573051_PlaylistManager.EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
-                                broadcastIntent.putExtra(Audio573051_PlaylistManager.EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_MANAGER_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = loadedPlaylist;
+                            broadcastIntent.putExtra(Audio573051_PlaylistManager.EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
+                            broadcastIntent.putExtra(Audio573051_PlaylistManager.EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_MANAGER_PLAYLIST_NOT_LOADED);
@@ -359,7 +357,7 @@ public class Audio573051_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                    } else if (currentPlaylist != null) {
+                    } else {
                         Resources r = getResources();
                         if (r != null) {
                             playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
@@ -385,14 +383,12 @@ public class Audio573051_PlaylistManager extends IntentService {
                             // AudioService receives the expanded playlist; the static reference
                             // is swapped to it just after.
                             AudioService.onPlaylistExpanded(playlist);
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_MANAGER_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                Audio573051_PlaylistManager.currentPlaylist = playlist;
-                                broadcastIntent.putExtra(Audio573051_PlaylistManager.EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_MANAGER_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Audio573051_PlaylistManager.currentPlaylist = playlist;
+                            broadcastIntent.putExtra(Audio573051_PlaylistManager.EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
                             }

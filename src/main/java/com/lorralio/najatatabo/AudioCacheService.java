@@ -318,8 +318,6 @@ public class AudioCacheService extends Service implements AudioCache {
             return;
         if (null == cacheMaps)
             cacheMaps = new ConcurrentHashMap<>();
-        if (null == cacheMaps)
-            return;
         if (null != aMap)
             cacheMaps.put(filename, aMap);
         else
